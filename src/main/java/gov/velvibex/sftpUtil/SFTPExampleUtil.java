@@ -1,5 +1,6 @@
 package gov.velvibex.sftpUtil;
 
+import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.SftpException;
 
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
@@ -110,9 +112,7 @@ public class SFTPExampleUtil {
             String srcDirPath = getAgencyValue(agencyName, SftpVariable.SFTP_REMOTE_DIR);
 
             try {
-                // The listing is discarded; this call only proves the directory can be entered and
-                // read.
-                sftpManager.listDirContents(srcDirPath);
+                Vector<ChannelSftp.LsEntry> entries = sftpManager.listDirContents(srcDirPath);
 
                 String newFileName = null;
                 String newFilePath = null;
@@ -121,8 +121,10 @@ public class SFTPExampleUtil {
                 BufferedReader reader = null;
 
 
-                // Always empty, so a successful run reports no files.
                 List<String> results = new ArrayList<String>();
+                for (ChannelSftp.LsEntry entry : entries) {
+                    results.add(entry.getFilename());
+                }
 
                 return results;
             }
