@@ -3,7 +3,7 @@
 # runs the example program SFTPExampleUtil against it, then stops the stand-in.
 set -e
 cd "$(dirname "$0")/.."
-mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 cp="target/classes:target/test-classes:$(cat target/classpath.txt)"
 root=target/example-root
 home=target/example-home
@@ -11,7 +11,7 @@ rm -rf "$root" "$home/.ssh/known_hosts"
 mkdir -p "$root/test"
 for name in a b c; do echo "sample $name" > "$root/test/$name.txt"; done
 
-java -cp "$cp" sftpstub.StubSftpServer "$root" 22 test test test "$home/.ssh/known_hosts" &
+java -cp "$cp" -Djdk.net.hosts.file=stubs/hosts sftpstub.StubSftpServer "$root" 22 test test test "$home/.ssh/known_hosts" &
 server=$!
 trap 'kill $server 2>/dev/null; wait $server 2>/dev/null || true' EXIT
 while [ ! -s "$home/.ssh/known_hosts" ]; do
