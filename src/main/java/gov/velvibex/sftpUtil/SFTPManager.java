@@ -304,8 +304,8 @@ public class SFTPManager {
      */
     @SuppressWarnings("unchecked")
     public boolean fileExists(String filePath) throws SftpException {
-        // Walks directories, then checks dotted segments against a listing of the current
-        // directory; a name without a dot is never checked as a file.
+        // Walks directories, then checks dotted segments and the last one against a listing of the
+        // current directory.
         String[] directories = filePath.split(FILE_SEPARATOR);
         // Handle absolute path
         if (directories[0].isEmpty()) {
@@ -315,10 +315,11 @@ public class SFTPManager {
         Vector<ChannelSftp.LsEntry> entries;
 
         outerloop:
-        for (String directory : directories) {
-            // Ensure directory has no filename (ie. . doesn't exist)
+        for (int i = 0; i < directories.length; i++) {
+            String directory = directories[i];
+            // Ensure directory has no filename (ie. . doesn't exist, and it is not the last segment)
             if (directory.length() > 0 &&
-                    !directory.contains(".")) {
+                    !directory.contains(".") && i < directories.length - 1) {
                 // Check if directory already exists
                 try {
                     changeRemoteDir(directory);
@@ -328,9 +329,8 @@ public class SFTPManager {
                     break outerloop;
                 }
             }
-            // Ensure directory contains a filename (ie. . exists)
-            else if (directory.length() > 0 &&
-                    directory.contains(".")) {
+            // Ensure directory contains a filename (ie. . exists, or it is the last segment)
+            else if (directory.length() > 0) {
                 // Check if file exists in the remote directory
                 result = false;
                 // Lists with a glob, so only names matching "*" are compared.
@@ -356,15 +356,18 @@ public class SFTPManager {
 	 * @throws SftpException if overwrite is false and file already exists.
 	 */
 	public void prepareUpload(String destFilePath, boolean overwrite) throws SftpException {
-        // The directories are built first so fileExists finds the full path; both walk relative to
-        // the current directory, so a relative destFilePath is resolved twice, once from the
-        // original directory and once from the one buildDirs left.
-        buildDirs(destFilePath);
+        // The parent directories are built first so fileExists finds the full path; the last
+        // segment is the file name. Both walks move the remote directory, so it is restored after
+        // each and a relative destFilePath resolves from the same place for the put.
+        String startDir = currentRemoteDir();
+        buildDirs(destFilePath.substring(0, Math.max(destFilePath.lastIndexOf(FILE_SEPARATOR), 0)));
+        changeRemoteDir(startDir);
         if (fileExists(destFilePath) &&
                 !overwrite) {
             // Error code 11 is what callers receive for a refused overwrite.
             throw new SftpException(11, "File already exists and overwriting is forbidden");
         }
+        changeRemoteDir(startDir);
 	}
 	
     /**
@@ -392,8 +395,6 @@ public class SFTPManager {
 	 * @throws SftpException if overwrite is false and file already exists.
 	 */
 	public void transferFileToSFTPServer(String srcFilePath, String destFilePath, boolean overwrite) throws SftpException {
-	    // put is given destFilePath again after prepareUpload has moved the remote directory, so a
-	    // relative path resolves from that new location.
 	    prepareUpload(destFilePath, overwrite);
 	    // Perform upload
         this.channelSftp.put(srcFilePath, destFilePath);

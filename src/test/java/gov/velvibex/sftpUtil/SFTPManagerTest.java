@@ -62,6 +62,17 @@ class SFTPManagerTest extends StubServerTest {
         assertEquals("from stream", Files.readString(root.resolve("up/stream.txt")));
         manager.transferFileToSFTPServer(source.toString(), "/up/stream.txt", true);
         assertEquals("from path", Files.readString(root.resolve("up/stream.txt")));
+
+        manager.transferFileToSFTPServer(source.toString(), "/up/README", false);
+        assertEquals("from path", Files.readString(root.resolve("up/README")));
+        assertEquals(11, assertThrows(SftpException.class,
+                () -> manager.transferFileToSFTPServer(source.toString(), "/up/README", false)).id);
+
+        manager.changeRemoteDir("/up");
+        manager.transferFileToSFTPServer(source.toString(), "relative/file.txt", false);
+        assertEquals("from path", Files.readString(root.resolve("up/relative/file.txt")));
+        assertEquals(11, assertThrows(SftpException.class,
+                () -> manager.transferFileToSFTPServer(source.toString(), "relative/file.txt", false)).id);
     }
 
     @Test
