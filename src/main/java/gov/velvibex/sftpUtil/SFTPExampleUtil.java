@@ -4,9 +4,7 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.SftpException;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -113,13 +111,6 @@ public class SFTPExampleUtil {
 
             try {
                 Vector<ChannelSftp.LsEntry> entries = sftpManager.listDirContents(srcDirPath);
-
-                String newFileName = null;
-                String newFilePath = null;
-                InputStream is = null;
-                byte[] bytes = null;
-                BufferedReader reader = null;
-
 
                 List<String> results = new ArrayList<String>();
                 for (ChannelSftp.LsEntry entry : entries) {
