@@ -48,16 +48,12 @@ public class SFTPExampleUtil {
      */
     public static SFTPManager getSFTPManager(String agencyName) {
 
-        SFTPManager sftpManager = null;
-
         String sftpHost = getAgencyValue(agencyName, SftpVariable.SFTP_HOST);
         String sftpUser = getAgencyValue(agencyName, SftpVariable.SFTP_USER);
         String sftpPass = getAgencyValue(agencyName, SftpVariable.SFTP_PASS);
 
         // Uses the three-argument constructor, so the port is always 22.
-        sftpManager = new SFTPManager(sftpHost, sftpUser, sftpPass);
-
-        return sftpManager;
+        return new SFTPManager(sftpHost, sftpUser, sftpPass);
     }
 
     /**

@@ -194,8 +194,7 @@ public class SFTPManager {
 
 		// Leaves the remote working directory at dirPath, which later relative calls depend on.
 		changeRemoteDir(dirPath);
-		Vector<ChannelSftp.LsEntry> entries = channelSftp.ls("*");
-        return entries;
+		return channelSftp.ls("*");
 	}
 	
 	/**
@@ -314,7 +313,6 @@ public class SFTPManager {
         boolean result = true; // assume success
         Vector<ChannelSftp.LsEntry> entries;
 
-        outerloop:
         for (int i = 0; i < directories.length; i++) {
             String directory = directories[i];
             // Ensure directory has no filename (ie. . doesn't exist, and it is not the last segment)
@@ -326,7 +324,7 @@ public class SFTPManager {
                 }
                 catch (SftpException e) {
                     result = false;
-                    break outerloop;
+                    break;
                 }
             }
             // Ensure directory contains a filename (ie. . exists, or it is the last segment)
